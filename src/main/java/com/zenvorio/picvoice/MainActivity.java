@@ -1523,8 +1523,8 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
      * handler can find it as the last item. The authority must match the FileProvider declared for
      * the app.
      */
-    private Uri createImageFile() throws IOException {
-        File image = ImageUtil.newExternalStoragePublicDirectoryFile("JPEG_", ".jpg");
+    private Uri createImageFile() throws Exception {
+        File image = ImageUtil.newExternalStoragePublicDirectoryFile(this, "JPEG_", ".jpg", false);
         Uri imageUri = FileProvider.getUriForFile(this, "com.zenvorio.picvoice.fileprovider", image);
         mLastSelectedElement = imageUri;
         mSelectedItems.add(new SelectedItem(mLastSelectedElement, true, true));
@@ -1562,7 +1562,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
          */
         protected Uri doInBackground(String... urls) {
             try {
-                File file = ImageUtil.downloadFile(urls[0],"gif");
+                File file = ImageUtil.downloadFile(getApplicationContext(), urls[0],"gif");
                 if (file != null) {
                     return Uri.fromFile(file);
                 }
