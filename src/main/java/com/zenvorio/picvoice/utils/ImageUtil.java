@@ -187,8 +187,8 @@ public class ImageUtil {
     }
 
     /**
-     * Scales to fit the bounds while keeping the source ratio. With 1280x720 the bound ratio is
-     * above 1, so height stays 720: a 4000x3000 image becomes 960x720. A zero or negative bound
+     * Scales to fit the bounds while keeping the source ratio: with 1280x720 a 4000x3000 image
+     * becomes 960x720 and a 2560x1080 one 1280x540. A zero or negative bound
      * returns the image unscaled.
      */
     private static Bitmap resize(Bitmap image, int maxWidth, int maxHeight) {
@@ -200,7 +200,7 @@ public class ImageUtil {
 
             int maWidth = maxWidth;
             int maHeight = maxHeight;
-            if (ratioMax > 1) {
+            if (ratioMax > ratioBitmap) {
                 maWidth = (int) ((float) maxHeight * ratioBitmap);
             } else {
                 maHeight = (int) ((float) maxWidth / ratioBitmap);
