@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -26,7 +27,10 @@ public class GifDrawable extends BitmapDrawable {
         if (!file.isFile() || !file.canRead()) {
             throw new FileNotFoundException(file.getPath());
         }
-        Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
+        Bitmap bitmap;
+        try (FileInputStream in = new FileInputStream(file)) {
+            bitmap = BitmapFactory.decodeStream(in);
+        }
         if (bitmap == null) {
             throw new IOException("Cannot decode GIF " + file.getPath());
         }

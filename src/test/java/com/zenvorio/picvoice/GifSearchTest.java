@@ -1,0 +1,110 @@
+package com.zenvorio.picvoice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zenvorio.picvoice.utils.GifAdapter;
+import com.zenvorio.picvoice.utils.ImageGIF;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class GifSearchTest {
+    private Process server;
+
+    @Before
+    public void startServer() throws Exception {
+        int port = new URL(RuntimeEnvironment.getApplication().getString(R.string.gif_search_url)).getPort();
+        server = new ProcessBuilder("python3", "stubs/gif-search/server.py", "--port", String.valueOf(port))
+                .inheritIO().start();
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            try (Socket s = new Socket("localhost", port)) {
+                return;
+            } catch (Exception e) {
+                assertTrue("server did not start", server.isAlive() && System.currentTimeMillis() < end);
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        server.destroy();
+        server.waitFor();
+    }
+
+    private static void await(BooleanSupplier done) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @Test
+    public void searchedGifIsDownloadedAndShown() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.choosePictureRelativeLayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.chooseGif).performClick();
+        GifSearchActivity search = TestMedia.startNext(main, GifSearchActivity.class);
+
+        ((EditText) search.findViewById(R.id.searchText)).setText("Cat");
+        search.findViewById(R.id.searchButton).performClick();
+        RecyclerView grid = search.findViewById(R.id.gifRecyclerView);
+        await(() -> grid.getAdapter().getItemCount() > 0);
+        GifAdapter adapter = (GifAdapter) grid.getAdapter();
+        assertEquals(2, adapter.getItemCount());
+        assertTrue(adapter.getValueAt(0).getUrl().endsWith("/gifs/cat.gif"));
+        assertTrue(adapter.getValueAt(1).getUrl().endsWith("/gifs/happy-cat.gif"));
+
+        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 600, 800);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageGif).performClick();
+        assertTrue(search.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
+        ImageGIF picked = (ImageGIF) shadowOf(search).getResultIntent().getSerializableExtra("gif");
+        assertEquals(adapter.getValueAt(0).getUrl(), picked.getUrl());
+        TestMedia.returnResult(main, search);
+
+        ImageView preview = main.findViewById(R.id.gifImageView);
+        await(() -> preview.getDrawable() != null);
+        assertEquals(View.VISIBLE, preview.getVisibility());
+        assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
+        File[] gifs = new File(main.getCacheDir(), "PicVoice").listFiles((d, n) -> n.endsWith(".gif"));
+        assertEquals(1, gifs.length);
+        assertArrayEquals(Files.readAllBytes(new File("stubs/gif-search/gifs/cat.gif").toPath()),
+                Files.readAllBytes(gifs[0].toPath()));
+    }
+}
