@@ -37,7 +37,6 @@ public final class CropImage {
     public static final class ActivityBuilder {
 
         private final Uri mSource;
-        private boolean mAllowFlipping = true;
         private CharSequence mActivityTitle;
         private float mPaddingRatio;
         private int mCropIcon;
@@ -46,8 +45,10 @@ public final class CropImage {
             mSource = source;
         }
 
+        /**
+         * The crop screen of this stand-in has no flipping.
+         */
         public ActivityBuilder setAllowFlipping(boolean allowFlipping) {
-            mAllowFlipping = allowFlipping;
             return this;
         }
 
@@ -75,7 +76,6 @@ public final class CropImage {
         public void start(Activity activity) {
             Intent intent = new Intent(activity, CropImageActivity.class);
             intent.setData(mSource);
-            intent.putExtra(CropImageActivity.EXTRA_ALLOW_FLIPPING, mAllowFlipping);
             intent.putExtra(CropImageActivity.EXTRA_TITLE, mActivityTitle);
             intent.putExtra(CropImageActivity.EXTRA_PADDING_RATIO, mPaddingRatio);
             intent.putExtra(CropImageActivity.EXTRA_CROP_ICON, mCropIcon);

@@ -8,7 +8,6 @@ package com.theartofdev.edmodo.cropper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -35,15 +34,12 @@ public class CropImageActivity extends AppCompatActivity {
 
     private static final String TAG = "CropImageActivity";
 
-    static final String EXTRA_ALLOW_FLIPPING = "com.theartofdev.edmodo.cropper.ALLOW_FLIPPING";
     static final String EXTRA_TITLE = "com.theartofdev.edmodo.cropper.TITLE";
     static final String EXTRA_PADDING_RATIO = "com.theartofdev.edmodo.cropper.PADDING_RATIO";
     static final String EXTRA_CROP_ICON = "com.theartofdev.edmodo.cropper.CROP_ICON";
 
     public static final int CROP_MENU_ID = 1;
-    public static final int FLIP_MENU_ID = 2;
 
-    private ImageView mImageView;
     private Bitmap mBitmap;
 
     @Override
@@ -66,17 +62,14 @@ public class CropImageActivity extends AppCompatActivity {
             finish();
             return;
         }
-        mImageView = new ImageView(this);
-        mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        mImageView.setImageBitmap(mBitmap);
-        setContentView(mImageView);
+        ImageView imageView = new ImageView(this);
+        imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        imageView.setImageBitmap(mBitmap);
+        setContentView(imageView);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (getIntent().getBooleanExtra(EXTRA_ALLOW_FLIPPING, false)) {
-            menu.add(Menu.NONE, FLIP_MENU_ID, Menu.NONE, "Flip");
-        }
         MenuItem crop = menu.add(Menu.NONE, CROP_MENU_ID, Menu.NONE, "Crop");
         int icon = getIntent().getIntExtra(EXTRA_CROP_ICON, 0);
         if (icon != 0) {
@@ -91,14 +84,6 @@ public class CropImageActivity extends AppCompatActivity {
         int id = item.getItemId();
         if (id == CROP_MENU_ID) {
             cropAndFinish();
-            return true;
-        } else if (id == FLIP_MENU_ID) {
-            // Mirrors the picture left to right.
-            Matrix matrix = new Matrix();
-            matrix.preScale(-1, 1);
-            mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, mBitmap.getWidth(), mBitmap.getHeight(),
-                    matrix, true);
-            mImageView.setImageBitmap(mBitmap);
             return true;
         } else if (id == android.R.id.home) {
             cancel();
