@@ -57,8 +57,7 @@ public class ImageUtil {
     }
 
     /**
-     * On API 29+ the prefix, which already holds the timestamp, also names the folder, so each
-     * call makes a fresh subfolder under the app's external files dir.
+     * On API 29+ the file goes to the PicVoice folder under the app's external files dir.
      */
     public static File newExternalStoragePublicDirectoryFile(Context pContext, String pPrefix, String pExt, boolean pIsTMPFolder) throws Exception {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -71,7 +70,7 @@ public class ImageUtil {
             dir = pContext.getCacheDir();
         } else {
             if (Build.VERSION.SDK_INT >= 29)
-                dir = new File(pContext.getExternalFilesDir(null) ,pPrefix);
+                dir = new File(pContext.getExternalFilesDir(null) ,DIRECTORY);
             else
                 dir = new File (Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), DIRECTORY);
         }
