@@ -45,7 +45,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,8 +56,6 @@ public class CreateVideoTest {
     private ActivityController<CreatePicVoiceActivity> controller;
 
     private CreatePicVoiceActivity start(File picture, boolean image, File voice, int seconds, boolean sound) throws Exception {
-        TestMedia.register(voice);
-        TestMedia.measurePlayers(RuntimeEnvironment.getApplication());
         ArrayList<SelectedItem> pictures = new ArrayList<>();
         pictures.add(new SelectedItem(Uri.fromFile(picture), image, image));
         ArrayList<SelectedItem> voices = new ArrayList<>();
@@ -74,7 +71,6 @@ public class CreateVideoTest {
 
     @Before
     public void freshFileProviderRoots() {
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
     }
 
     @After
@@ -192,7 +188,6 @@ public class CreateVideoTest {
         premium(false);
         File mp4 = TestMedia.make(folder.newFile("v.mp4"), "-f", "lavfi", "-i", "testsrc=d=2:s=320x240",
                 "-f", "lavfi", "-i", "sine=d=2", "-pix_fmt", "yuv420p");
-        TestMedia.register(mp4);
         a = start(mp4, false, voice, 3, true);
         out = made(a);
         assertEquals(4000, TestMedia.probeMillis(out), 300);

@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.slider.RangeSlider;
@@ -41,7 +40,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -103,8 +101,6 @@ public class ImagesEditorTest {
 
     @Test
     public void timelineKeepsRangesContiguousPlaysAndMakesOneVideo() throws Exception {
-        ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
-        TestMedia.measurePlayers(RuntimeEnvironment.getApplication());
         ArrayList<SelectedItem> pictures = new ArrayList<>();
         for (String c : new String[] {"red", "green", "blue"}) {
             pictures.add(new SelectedItem(Uri.fromFile(TestMedia.picture(folder.newFile(c + ".png"), "320x240", c)), true, true));
@@ -112,7 +108,6 @@ public class ImagesEditorTest {
         ArrayList<SelectedItem> voices = new ArrayList<>();
         for (int seconds = 3; seconds > 1; seconds--) {
             File tone = TestMedia.tone(folder.newFile(seconds + ".wav"), seconds);
-            TestMedia.register(tone);
             SelectedItem voice = new SelectedItem(Uri.fromFile(tone), false);
             voice.setDuration(seconds);
             voices.add(voice);

@@ -7,7 +7,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -27,41 +26,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** Hands the file to the app through a picker; the copies it makes get the file's length. */
-    private static Uri pickedMedia(File file) throws Exception {
-        String millis = String.valueOf(TestMedia.probeMillis(file));
-        Uri uri = TestMedia.picked(file);
-        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "PicVoice");
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            try {
-                return new FileInputStream(file) {
-                    @Override
-                    public void close() throws IOException {
-                        super.close();
-                        for (File copy : dir.listFiles()) {
-                            ShadowMediaMetadataRetriever.addMetadata(copy.getAbsolutePath(),
-                                    MediaMetadataRetriever.METADATA_KEY_DURATION, millis);
-                        }
-                    }
-                };
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return uri;
-    }
 
     private static void pick(MainActivity main, int area, int choice, Uri uri) {
         main.findViewById(area).performClick();
@@ -86,7 +57,7 @@ public class SettingsTest {
         shadowOf(crop).clickMenuItem(CropImageActivity.CROP_MENU_ID);
         TestMedia.returnResult(main, crop);
         pick(main, R.id.chooseVoiceRelativeLayout, R.id.chooseAudioGallery,
-                pickedMedia(TestMedia.tone(folder.newFile("tone.wav"), 3)));
+                TestMedia.picked(TestMedia.tone(folder.newFile("tone.wav"), 3)));
         assertEquals(CreatePicVoiceActivity.class.getName(), created(main));
 
         shadowOf(main).clickMenuItem(R.id.action_settings);

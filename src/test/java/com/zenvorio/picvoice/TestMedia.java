@@ -11,9 +11,10 @@ import android.net.Uri;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -81,13 +82,24 @@ final class TestMedia {
         return Uri.fromFile(file);
     }
 
-    /** Tells the metadata retriever the real length of the file, under its path and file Uri. */
-    static void register(File file) throws Exception {
-        String millis = String.valueOf(probeMillis(file));
-        ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, millis);
-        ShadowMediaMetadataRetriever.addMetadata(Uri.fromFile(file).toString(),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, millis);
+    /** Robolectric's retriever told the real length of the file behind its source (ffprobe). */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Probe extends ShadowMediaMetadataRetriever {
+        private String path;
+
+        @Implementation
+        protected void setDataSource(Context context, Uri uri) {
+            path = uri.getPath();
+        }
+
+        @Implementation
+        protected String extractMetadata(int key) {
+            try {
+                return String.valueOf(probeMillis(new File(path)));
+            } catch (Exception e) {
+                return null;
+            }
+        }
     }
 
     /**

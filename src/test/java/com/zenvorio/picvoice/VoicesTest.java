@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.media.MediaMetadataRetriever;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -27,12 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -41,30 +34,9 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VoicesTest.Probe.class)
 public class VoicesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    /** The retriever measures the real file (the app reads lengths from its own copies). */
-    @Implements(MediaMetadataRetriever.class)
-    public static class Probe extends ShadowMediaMetadataRetriever {
-        private String path;
-
-        @Implementation
-        protected void setDataSource(Context context, Uri uri) {
-            path = uri.getPath();
-        }
-
-        @Implementation
-        protected String extractMetadata(int key) {
-            try {
-                return String.valueOf(TestMedia.probeMillis(new File(path)));
-            } catch (Exception e) {
-                return null;
-            }
-        }
-    }
 
     static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
@@ -156,7 +128,6 @@ public class VoicesTest {
     @Test
     public void pickedAudiosPlayPauseAndDelete() throws Exception {
         MainActivity main = main(READ_EXTERNAL_STORAGE);
-        TestMedia.measurePlayers(main);
         File shortTone = TestMedia.make(folder.newFile("short.wav"), "-f", "lavfi", "-i", "sine=duration=2.5");
         File longTone = TestMedia.tone(folder.newFile("long.wav"), 4);
         pickAudios(main, main.findViewById(R.id.chooseVoiceRelativeLayout), shortTone, longTone);
