@@ -21,12 +21,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
+import androidx.preference.PreferenceManager;
 
 import com.arthenica.mobileffmpeg.Config;
 import com.zenvorio.picvoice.utils.SelectedItem;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import store.Store;
@@ -62,15 +63,16 @@ public class CreateVideoTest {
         SelectedItem audio = new SelectedItem(Uri.fromFile(voice), false);
         audio.setDuration(seconds);
         voices.add(audio);
+        return start(pictures, voices, seconds, sound);
+    }
+
+    private CreatePicVoiceActivity start(ArrayList<SelectedItem> pictures, ArrayList<SelectedItem> voices,
+                                         int seconds, boolean sound) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CreatePicVoiceActivity.class)
                 .putExtra("picture", pictures).putExtra("voice", voices)
                 .putExtra("voice_duration", seconds + 1).putExtra("video_sound", sound);
         controller = Robolectric.buildActivity(CreatePicVoiceActivity.class, intent).setup();
         return controller.get();
-    }
-
-    @Before
-    public void freshFileProviderRoots() {
     }
 
     @After
@@ -196,6 +198,31 @@ public class CreateVideoTest {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
         assertFalse(out.exists());
+    }
+
+    @Test
+    public void premiumPicturesCrossfadeUnderTheWave() throws Exception {
+        premium(true);
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("wave", true).apply();
+        ArrayList<SelectedItem> pictures = new ArrayList<>();
+        ArrayList<SelectedItem> voices = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            SelectedItem picture = new SelectedItem(Uri.fromFile(TestMedia.picture(
+                    folder.newFile(i + ".png"), "640x480", i == 0 ? "red" : "blue")), true, true);
+            picture.setStart(2 * i);
+            picture.setEnd(2 * i + 2);
+            pictures.add(picture);
+            SelectedItem voice = new SelectedItem(Uri.fromFile(TestMedia.tone(folder.newFile(i + ".wav"), 2)), false);
+            voice.setDuration(2);
+            voices.add(voice);
+        }
+        File out = made(start(pictures, voices, 3, false));
+        String command = ShadowLog.getLogsForTag(Config.TAG).get(0).msg;
+        assertTrue(command.contains("xfade=transition=fade:duration=1:offset=1"));
+        assertTrue(command.contains("/cache/PicVoice/wave.gif"));
+        assertFalse(command.contains("overlay.png"));
+        assertEquals(4000, TestMedia.probeMillis(out), 300);
     }
 
     @Test
