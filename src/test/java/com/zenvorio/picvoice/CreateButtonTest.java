@@ -30,9 +30,9 @@ public class CreateButtonTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private static String snack(View view) {
-        VoicesTest.idle(1000);
+        TestMedia.idle(1000);
         TextView text = view.getRootView().findViewById(com.google.android.material.R.id.snackbar_text);
-        VoicesTest.idle(5000);
+        TestMedia.idle(5000);
         return text == null ? null : text.getText().toString();
     }
 
@@ -75,7 +75,7 @@ public class CreateButtonTest {
 
         VoicesTest.pickAudios(main, voices, TestMedia.tone(folder.newFile("a.wav"), 1),
                 TestMedia.tone(folder.newFile("b.wav"), 2));
-        VoicesTest.idle(100);
+        TestMedia.idle(100);
         VoicesTest.page(main, R.id.carouselView, 0).findViewById(R.id.closePicture).performClick();
         create.performClick();
         started(main, ImagesEditorActivity.class, 1, 2, 3);

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -44,9 +43,7 @@ import store.Store;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -85,21 +82,9 @@ public class CreateVideoTest {
         Store.setPurchasedForTest("premium", bought);
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    private static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 120_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
 
     private File made(CreatePicVoiceActivity a) throws Exception {
-        await(() -> a.findViewById(R.id.parentLayout).getVisibility() == View.VISIBLE
+        TestMedia.await(() -> a.findViewById(R.id.parentLayout).getVisibility() == View.VISIBLE
                 || a.findViewById(R.id.errorBox).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, a.findViewById(R.id.parentLayout).getVisibility());
         File out = ReflectionHelpers.getField(a, "mVideoTemporalFile");
@@ -119,7 +104,7 @@ public class CreateVideoTest {
 
         ImageButton play = a.findViewById(R.id.playButton);
         MediaPlayer player = ReflectionHelpers.getField(a, "mMediaPlayer");
-        idle(1000);
+        TestMedia.idle(1000);
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.ic_pause_white_36dp, shadowOf(play.getDrawable()).getCreatedFromResId());
         assertEquals("00:04", ((TextView) a.findViewById(R.id.textMaxPosition)).getText().toString());
@@ -131,7 +116,7 @@ public class CreateVideoTest {
         for (int action = 0; action < 2; action++) {
             seek.dispatchTouchEvent(MotionEvent.obtain(t, t, action, seek.getWidth() / 2f, seek.getHeight() / 2f, 0));
         }
-        idle(100);
+        TestMedia.idle(100);
         assertTrue(player.isPlaying());
         assertEquals(50, seek.getProgress(), 2);
         assertEquals(2100, player.getCurrentPosition(), 150);
@@ -152,7 +137,7 @@ public class CreateVideoTest {
         save.performClick();
         assertEquals(R.drawable.ic_check_white_24dp, shadowOf(save.getDrawable()).getCreatedFromResId());
         String saved = a.getString(R.string.picvoice_saved, "Downloads/PicVoice");
-        await(() -> a.findViewById(R.id.snackbar_text) != null
+        TestMedia.await(() -> a.findViewById(R.id.snackbar_text) != null
                 && saved.equals(((TextView) a.findViewById(R.id.snackbar_text)).getText().toString()));
         assertEquals(MediaStore.Downloads.EXTERNAL_CONTENT_URI + " Download/PicVoice", path[0]);
         assertEquals(out.length(), copy.size());
@@ -228,7 +213,7 @@ public class CreateVideoTest {
     @Test
     public void failingCommandShowsErrorBoxAfterRetryInCache() throws Exception {
         CreatePicVoiceActivity a = start(folder.newFile("empty.png"), true, TestMedia.tone(folder.newFile("voice.wav"), 1), 1, false);
-        await(() -> a.findViewById(R.id.errorBox).getVisibility() == View.VISIBLE);
+        TestMedia.await(() -> a.findViewById(R.id.errorBox).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, a.findViewById(R.id.parentLayout).getVisibility());
         a.findViewById(R.id.sendErrorButton).performClick();
         Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -243,11 +228,11 @@ public class CreateVideoTest {
         CreatePicVoiceActivity a = start(TestMedia.picture(folder.newFile("p.png"), "640x480", "red"), true,
                 TestMedia.tone(folder.newFile("voice.wav"), 1), 298, false);
         ProgressBar progress = a.findViewById(R.id.progressBarHorizontal);
-        await(() -> progress.getProgress() > 0);
+        TestMedia.await(() -> progress.getProgress() > 0);
         File out = ReflectionHelpers.getField(a, "mVideoTemporalFile");
         assertTrue(out.exists());
         a.onBackPressed();
-        await(() -> a.isFinishing() && Config.getLastCommandOutput() != null
+        TestMedia.await(() -> a.isFinishing() && Config.getLastCommandOutput() != null
                 && Config.getLastCommandOutput().contains(out.getName()));
         assertFalse(Config.getLastCommandOutput().contains("progress=end"));
         assertFalse(out.exists());

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,7 +31,6 @@ import java.io.File;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,15 +59,6 @@ public class GifSearchTest {
         server.waitFor();
     }
 
-    private static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     @Test
     public void searchedGifIsDownloadedAndShown() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
@@ -82,7 +71,7 @@ public class GifSearchTest {
         ((EditText) search.findViewById(R.id.searchText)).setText("Cat");
         search.findViewById(R.id.searchButton).performClick();
         RecyclerView grid = search.findViewById(R.id.gifRecyclerView);
-        await(() -> grid.getAdapter().getItemCount() > 0);
+        TestMedia.await(() -> grid.getAdapter().getItemCount() > 0);
         GifAdapter adapter = (GifAdapter) grid.getAdapter();
         assertEquals(2, adapter.getItemCount());
         assertTrue(adapter.getValueAt(0).getUrl().endsWith("/gifs/cat.gif"));
@@ -99,7 +88,7 @@ public class GifSearchTest {
         TestMedia.returnResult(main, search);
 
         ImageView preview = main.findViewById(R.id.gifImageView);
-        await(() -> preview.getDrawable() != null);
+        TestMedia.await(() -> preview.getDrawable() != null);
         assertEquals(View.VISIBLE, preview.getVisibility());
         assertEquals(64, ((BitmapDrawable) preview.getDrawable()).getBitmap().getWidth());
         File[] gifs = new File(main.getCacheDir(), "PicVoice").listFiles((d, n) -> n.endsWith(".gif"));

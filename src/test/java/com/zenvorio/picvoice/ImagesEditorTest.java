@@ -10,7 +10,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,10 +37,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,18 +47,6 @@ public class ImagesEditorTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private static void await(BooleanSupplier done) throws Exception {
-        long end = System.currentTimeMillis() + 120_000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     private static String colour(ImageView view) {
         Drawable d = view.getDrawable();
@@ -96,7 +81,7 @@ public class ImagesEditorTest {
         for (int i = 0; i < 3; i++) {
             s.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], s.getTrackSidePadding() + xs[i] * unit, s.getHeight() / 2f, 0));
         }
-        idle(0);
+        TestMedia.idle(0);
     }
 
     @Test
@@ -115,17 +100,17 @@ public class ImagesEditorTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ImagesEditorActivity.class)
                 .putExtra("picture", pictures).putExtra("voice", voices).putExtra("voice_duration", 6);
         ImagesEditorActivity editor = Robolectric.buildActivity(ImagesEditorActivity.class, intent).setup().get();
-        idle(0);
+        TestMedia.idle(0);
         RecyclerView list = editor.findViewById(R.id.recyclerView);
         assertEquals("[[0.0, 3.0], [3.0, 5.0], [0.0, 2.0], [2.0, 4.0], [4.0, 6.0]]", rows(list));
         ImageView header = editor.findViewById(R.id.pictureView);
-        await(() -> colour(header).equals("red"));
+        TestMedia.await(() -> colour(header).equals("red"));
 
         shadowOf(editor).clickMenuItem(R.id.action_change_time);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.plusOne).performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle(0);
+        TestMedia.idle(0);
         assertEquals("00:07", ((TextView) editor.findViewById(R.id.textMaxPosition)).getText().toString());
         assertEquals("[[0.0, 3.0], [3.0, 5.0], [0.0, 2.0], [2.0, 4.0], [4.0, 7.0]]", rows(list));
 
@@ -135,13 +120,13 @@ public class ImagesEditorTest {
 
         Slider slider = editor.findViewById(R.id.continuousSlider);
         slider.setValue(6500);
-        await(() -> colour(header).equals("blue"));
+        TestMedia.await(() -> colour(header).equals("blue"));
         slider.setValue(0);
         ImageButton play = editor.findViewById(R.id.playVoice);
         play.performClick();
-        idle(3500);
+        TestMedia.idle(3500);
         assertEquals(3500, slider.getValue(), 200);
-        idle(3000);
+        TestMedia.idle(3000);
         assertEquals(7000, slider.getValue(), 0);
         assertEquals(R.drawable.ic_play_arrow_white_36dp, shadowOf(play.getDrawable()).getCreatedFromResId());
 
@@ -156,7 +141,7 @@ public class ImagesEditorTest {
         }
         assertEquals("0-2 2-5 5-7 0-3 s3-4 4-6 ", timeline.toString());
         CreatePicVoiceActivity made = TestMedia.startNext(editor, CreatePicVoiceActivity.class);
-        await(() -> made.findViewById(R.id.parentLayout).getVisibility() == View.VISIBLE
+        TestMedia.await(() -> made.findViewById(R.id.parentLayout).getVisibility() == View.VISIBLE
                 || made.findViewById(R.id.errorBox).getVisibility() == View.VISIBLE);
         File out = ReflectionHelpers.getField(made, "mVideoTemporalFile");
         assertEquals("video\naudio", TestMedia.probe(out, "stream=codec_type"));

@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -31,16 +30,11 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoicesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
 
     static MainActivity main(String... permissions) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
@@ -50,7 +44,7 @@ public class VoicesTest {
     static void chooseVoice(Activity main, View area, int choice) {
         area.performClick();
         ShadowDialog.getLatestDialog().findViewById(choice).performClick();
-        idle(100);
+        TestMedia.idle(100);
     }
 
     static void pickAudios(Activity main, View area, File... files) {
@@ -64,7 +58,7 @@ public class VoicesTest {
         Intent picked = new Intent();
         picked.setClipData(clip);
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, picked);
-        idle(100);
+        TestMedia.idle(100);
     }
 
     static View page(Activity main, int carousel, int position) {
@@ -97,12 +91,12 @@ public class VoicesTest {
         long end = System.currentTimeMillis() + 10000;
         while (timer.getText().toString().compareTo("00:03") < 0 && System.currentTimeMillis() < end) {
             Thread.sleep(20);
-            idle(0);
+            TestMedia.idle(0);
         }
         record.performClick();
         int counted = Integer.parseInt(timer.getText().toString().substring(3, 5));
         assertTrue(counted >= 3);
-        idle(100);
+        TestMedia.idle(100);
         assertEquals(View.GONE, panel.getVisibility());
 
         File[] wavs = ImageUtil.getDirectory(main).listFiles((d, n) -> n.startsWith("recorded_audio_"));
@@ -138,7 +132,7 @@ public class VoicesTest {
         View page = page(main, R.id.carouselViewAudio, 1);
         ImageButton play = page.findViewById(R.id.playVoice);
         play.performClick();
-        idle(200);
+        TestMedia.idle(200);
         assertEquals(R.drawable.ic_pause_white_36dp, shadowOf(play.getDrawable()).getCreatedFromResId());
         assertEquals(3000, ((Slider) page.findViewById(R.id.wave)).getValueTo(), 0);
         assertEquals("00:02", ((TextView) page.findViewById(R.id.textMaxPosition)).getText().toString());
@@ -146,7 +140,7 @@ public class VoicesTest {
         assertEquals(R.drawable.ic_play_arrow_white_36dp, shadowOf(play.getDrawable()).getCreatedFromResId());
 
         page.findViewById(R.id.closeVoice).performClick();
-        idle(100);
+        TestMedia.idle(100);
         assertEquals(1, carousel.getContainerViewPager().getAdapter().getCount());
         assertEquals(4000, ((Slider) page(main, R.id.carouselViewAudio, 0).findViewById(R.id.wave)).getValueTo(), 0);
     }
