@@ -46,7 +46,7 @@ public class CreateButtonTest {
 
     @Test
     public void createChecksThenOpensEditorOrCreateScreen() throws Exception {
-        MainActivity main = VoicesTest.main(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        MainActivity main = TestMedia.main(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         View create = main.findViewById(R.id.createPicVoiceRelativeLayout);
         View voices = main.findViewById(R.id.chooseVoiceRelativeLayout);
         File longVoice = TestMedia.make(folder.newFile("long.mp3"), "-f", "lavfi", "-i", "sine=duration=301");

@@ -21,7 +21,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -61,9 +60,7 @@ public class GifSearchTest {
 
     @Test
     public void searchedGifIsDownloadedAndShown() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestMedia.main(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main.findViewById(R.id.choosePictureRelativeLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.chooseGif).performClick();
         GifSearchActivity search = TestMedia.startNext(main, GifSearchActivity.class);

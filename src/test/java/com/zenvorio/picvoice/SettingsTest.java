@@ -23,7 +23,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,9 +47,7 @@ public class SettingsTest {
 
     @Test
     public void settingsShowDefaultsAndAdvancedCreationOpensEditor() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = TestMedia.main(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pick(main, R.id.choosePictureRelativeLayout, R.id.choosePhotos,
                 TestMedia.picked(TestMedia.picture(folder.newFile("red.png"), "640x480", "red")));
         CropImageActivity crop = TestMedia.startNext(main, CropImageActivity.class);

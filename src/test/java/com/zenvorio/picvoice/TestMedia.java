@@ -144,6 +144,12 @@ final class TestMedia {
         }
     }
 
+    /** Opens the launcher screen with the given permissions granted. */
+    static MainActivity main(String... permissions) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
     /** Starts the activity that the caller started for a result last, with the caller's intent. */
     static <T extends Activity> T startNext(Activity caller, Class<T> type) {
         Intent intent = shadowOf(caller).peekNextStartedActivityForResult().intent;

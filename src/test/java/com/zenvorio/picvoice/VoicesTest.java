@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,11 +34,6 @@ import java.nio.file.Files;
 public class VoicesTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-
-    static MainActivity main(String... permissions) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
-    }
 
     static void chooseVoice(Activity main, View area, int choice) {
         area.performClick();
@@ -67,7 +61,7 @@ public class VoicesTest {
 
     @Test
     public void recordedVoiceIsWavItemWithCountedSeconds() throws Exception {
-        MainActivity main = main();
+        MainActivity main = TestMedia.main();
         View voiceArea = main.findViewById(R.id.chooseVoiceRelativeLayout);
         chooseVoice(main, voiceArea, R.id.chooseMic);
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
@@ -121,7 +115,7 @@ public class VoicesTest {
 
     @Test
     public void pickedAudiosPlayPauseAndDelete() throws Exception {
-        MainActivity main = main(READ_EXTERNAL_STORAGE);
+        MainActivity main = TestMedia.main(READ_EXTERNAL_STORAGE);
         File shortTone = TestMedia.make(folder.newFile("short.wav"), "-f", "lavfi", "-i", "sine=duration=2.5");
         File longTone = TestMedia.tone(folder.newFile("long.wav"), 4);
         pickAudios(main, main.findViewById(R.id.chooseVoiceRelativeLayout), shortTone, longTone);
