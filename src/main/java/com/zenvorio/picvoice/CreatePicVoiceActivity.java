@@ -63,6 +63,7 @@ public class CreatePicVoiceActivity extends AppCompatCustomActivity implements A
     private TextView mTextViewMaxPosition;
     private final VideoProgressUpdater mUpdater = new VideoProgressUpdater();
     private GenerateVideo mGenerateVideo;
+    private StopCreatePicVoice mStopCreatePicVoice;
     private boolean mSaved;
     private LinearLayout mShareLayout;
     private ImageButton mDeletePicvoice;
@@ -302,7 +303,8 @@ public class CreatePicVoiceActivity extends AppCompatCustomActivity implements A
     }
 
     private void savePicVoice() {
-        if (mVideoUri != null) {
+        // Saved once: a later share keeps the copy that was made.
+        if (mVideoUri != null && !mSaved) {
             mSavePicvoice.setImageResource(R.drawable.ic_check_white_24dp);
             mSavePicvoice.setEnabled(false);
             mSaved = true;
@@ -329,8 +331,11 @@ public class CreatePicVoiceActivity extends AppCompatCustomActivity implements A
     private void setVideo(SurfaceHolder holder) {
         if (mVideoUri != null) {
             try {
-                // MediaPlayer.create prepares synchronously and returns null on failure, hence the
-                // null check below.
+                // A player from an earlier surface or run is released first. MediaPlayer.create
+                // prepares synchronously and returns null on failure, hence the null check below.
+                if (mMediaPlayer != null) {
+                    mMediaPlayer.release();
+                }
                 mMediaPlayer = MediaPlayer.create(getApplicationContext(), mVideoUri, holder);
                 if (mMediaPlayer != null) {
                     mMediaPlayer.setOnCompletionListener(mp -> playPauseCheckControls());
@@ -507,7 +512,8 @@ public class CreatePicVoiceActivity extends AppCompatCustomActivity implements A
         if (mIsExecuting) {
             // FFmpeg.cancel runs off the main thread behind a non-cancelable dialog, and the
             // activity finishes only afterwards.
-            new StopCreatePicVoice(finish).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            mStopCreatePicVoice = new StopCreatePicVoice(finish);
+            mStopCreatePicVoice.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (finish) {
             finish();
         }
@@ -735,6 +741,11 @@ public class CreatePicVoiceActivity extends AppCompatCustomActivity implements A
                         mCommand = FfmpegUtils.combinePictureAndSound(mSelectedItems, mSelectedAudios, voiceDuration, overlayImage, videoTemporalFile, AppCompatCustomActivity.isPremium, fast, fullQuality, waveFilepath, fade);
                         break;
                 }
+                // FFmpeg.cancel stops whatever command runs, so a stop still on its way must be
+                // done before this command starts.
+                if (mStopCreatePicVoice != null) {
+                    mStopCreatePicVoice.get();
+                }
                 // FFmpeg.execute blocks until the command ends and returns its return code.
                 return FFmpeg.execute(mCommand);
             } catch (Exception e) {
@@ -830,9 +841,8 @@ public class CreatePicVoiceActivity extends AppCompatCustomActivity implements A
             values.put(MediaStore.MediaColumns.IS_PENDING, true);
             Uri uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
             if (uri != null) {
-                try {
-                    InputStream in = new FileInputStream(mVideoTemporalFile);
-                    OutputStream out = resolver.openOutputStream(uri, "rw");
+                try (InputStream in = new FileInputStream(mVideoTemporalFile);
+                     OutputStream out = resolver.openOutputStream(uri, "rw")) {
                     byte[] buf = new byte[8192];
                     int len;
                     while ((len = in.read(buf)) != -1) {
@@ -848,6 +858,8 @@ public class CreatePicVoiceActivity extends AppCompatCustomActivity implements A
                     return true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // The unfinished entry is removed instead of staying pending.
+                    resolver.delete(uri, null, null);
                 }
             }
             return false;
@@ -859,8 +871,7 @@ public class CreatePicVoiceActivity extends AppCompatCustomActivity implements A
             if (result) {
                 Snackbar.make(mSavePicvoice, getString(R.string.picvoice_saved, "Downloads/PicVoice"), Snackbar.LENGTH_LONG).setAction("Action", null).show();
             } else {
-                // A failure reuses the saved-message string with "premium_error" as its argument.
-                Snackbar.make(mSavePicvoice, getString(R.string.picvoice_saved, "premium_error"), Snackbar.LENGTH_LONG).setAction("Action", null).show();
+                Snackbar.make(mSavePicvoice, getString(R.string.picvoice_not_saved), Snackbar.LENGTH_LONG).setAction("Action", null).show();
             }
         }
     }

@@ -215,6 +215,8 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
                 mVoiceDuration = mNewVoiceDuration;
                 prepareSelectedItems();
                 if (mVoiceDuration > 0) {
+                    // The value is kept inside the new range, which the slider checks when drawn.
+                    mSlider.setValue(Math.min(mSlider.getValue(), mVoiceDuration * 1000));
                     mSlider.setValueTo(mVoiceDuration * 1000);
                 }
                 mTextVoiceEnd.setText(ImageUtil.formatSeconds(mVoiceDuration));
@@ -703,6 +705,7 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
                 if (audio.isSilent()) {
                     AssetFileDescriptor afd = getAssets().openFd("silence.mp3");
                     mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                 } else {
                     mPlayer.setDataSource(getApplicationContext(), audio.getUri());
                 }
@@ -749,6 +752,10 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
             }
         } catch (IOException e) {
             Log.e(TAG, "prepare() failed");
+            mIsPlaying = false;
+            mPlayVoiceButton.setImageResource(R.drawable.ic_play_arrow_white_36dp);
+            mUpdater.stop();
+            releasePlayer();
         }
     }
 
@@ -759,7 +766,8 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
             if (mPlayer != null) {
                 mPlayer.pause();
                 if (mCurrentAudio < mSelectedAudios.size()) {
-                    mPauseProgress = mPlayer.getCurrentPosition() + mSelectedAudios.get(mCurrentAudio).getGlobalStart();
+                    // Offset into the current entry, as the slider's touch sets it.
+                    mPauseProgress = mPlayer.getCurrentPosition();
                 }
                 mUpdater.stop();
             }
@@ -832,6 +840,12 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
         super.onPause();
         // Playback is paused when the activity leaves the foreground.
         pausePlaying();
+    }
+
+    @Override
+    protected void onDestroy() {
+        releasePlayer();
+        super.onDestroy();
     }
 
     @Override

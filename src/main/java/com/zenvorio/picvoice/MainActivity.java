@@ -458,6 +458,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
     @Override
     protected void onDestroy()
     {
+        stopTimer();
         deleteAllSelectedElements(mSelectedItems, mSelectedAudios);
         ImageUtil.trimCache(this);
         mImageVideoView.releaseVideo();
@@ -1572,8 +1573,15 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
             return null;
         }
 
+        /**
+         * Without a downloaded file no item is added, and the picture area is emptied again.
+         */
         protected void onPostExecute(Uri result) {
             super.onPostExecute(result);
+            if (result == null) {
+                clearImage(null);
+                return;
+            }
             setImageGifOrVideo(new SelectedItem(result, true, false), false);
         }
     }
@@ -1624,8 +1632,8 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
 
     /**
      * The audio item is added before the recorder starts, so stopRecordingVoice can find it as the
-     * last audio. The flags switch only after start() returns. If any step throws, the item stays
-     * in the list while mIsRecording remains false.
+     * last audio. The flags switch only after start() returns. If any step throws, the item is
+     * taken out again and the record button shows record, so a retry starts afresh.
      */
     private void startRecordingVoice() {
         if (mIsRecording) {
@@ -1634,12 +1642,13 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
         mCancelRecording.setVisibility(View.GONE);
         mRecordButton.setImageResource(R.drawable.aar_ic_stop);
 
+        SelectedItem audio = null;
         try {
             String audioName = "recorded_audio_" + System.currentTimeMillis() + ".pcm";
             File outputFile = new File(ImageUtil.getDirectory(getApplicationContext()), audioName);
             outputFile.createNewFile();
             mSelectedVoice = Uri.fromFile(outputFile);
-            SelectedItem audio = new SelectedItem(mSelectedVoice, true);
+            audio = new SelectedItem(mSelectedVoice, true);
             mSelectedAudios.add(audio);
             String outputPath = outputFile.getAbsolutePath();
 
@@ -1656,6 +1665,9 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
             mIsRecording = true;
         } catch (Exception e) {
             e.printStackTrace();
+            mSelectedAudios.remove(audio);
+            mRecordButton.setImageResource(R.drawable.aar_ic_rec);
+            mCancelRecording.setVisibility(View.VISIBLE);
         }
     }
 

@@ -10,9 +10,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
@@ -37,6 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import store.Store;
@@ -44,6 +49,7 @@ import store.Store;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,6 +126,12 @@ public class CreateVideoTest {
         assertTrue(player.isPlaying());
         assertEquals(50, seek.getProgress(), 2);
         assertEquals(2100, player.getCurrentPosition(), 150);
+        // The surface comes again after the screen was hidden: the old player is let go.
+        SurfaceView surface = a.findViewById(R.id.surfaceView);
+        for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(surface.getHolder());
+        }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 
         Uri download = Uri.parse("content://media/external/downloads/1");
         String[] path = new String[1];
@@ -144,7 +156,10 @@ public class CreateVideoTest {
 
         assertEquals(View.GONE, a.findViewById(R.id.whatsApp).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.instagram).getVisibility());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         a.findViewById(R.id.share).performClick();
+        assertEquals(out.length(), copy.size());
+        ShadowPausedAsyncTask.overrideExecutor(null);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -175,9 +190,9 @@ public class CreateVideoTest {
         premium(false);
         File mp4 = TestMedia.make(folder.newFile("v.mp4"), "-f", "lavfi", "-i", "testsrc=d=2:s=320x240",
                 "-f", "lavfi", "-i", "sine=d=2", "-pix_fmt", "yuv420p");
-        a = start(mp4, false, voice, 3, true);
+        a = start(mp4, false, TestMedia.tone(folder.newFile("long.wav"), 4), 4, true);
         out = made(a);
-        assertEquals(4000, TestMedia.probeMillis(out), 300);
+        assertEquals(5000, TestMedia.probeMillis(out), 300);
         assertTrue(Config.getLastCommandOutput().contains("overlay.png"));
         a.onBackPressed();
         assertTrue(a.isFinishing());
@@ -208,6 +223,35 @@ public class CreateVideoTest {
         assertTrue(command.contains("/cache/PicVoice/wave.gif"));
         assertFalse(command.contains("overlay.png"));
         assertEquals(4000, TestMedia.probeMillis(out), 300);
+    }
+
+    private static void runOnOwnThread(Runnable task) throws InterruptedException {
+        Thread thread = new Thread(task);
+        thread.start();
+        thread.join();
+    }
+
+    @Test
+    public void purchaseDuringRunMakesTheVideoAgainWithoutWatermark() throws Exception {
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        CreatePicVoiceActivity a = start(TestMedia.picture(folder.newFile("p.png"), "640x480", "red"), true,
+                TestMedia.tone(folder.newFile("voice.wav"), 2), 5, false);
+        // The first run ends before its result reaches the screen, which still counts it as running.
+        runOnOwnThread(queued.get(0));
+        premium(true);
+        a.onPurchaseResult();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // The new run starts before the stop of the first one gets to run.
+        new Thread(queued.get(2)).start();
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end && ProcessHandle.current().children()
+                .noneMatch(p -> p.info().command().orElse("").endsWith("ffmpeg"))) {
+            Thread.sleep(20);
+        }
+        runOnOwnThread(queued.get(1));
+        made(a);
+        assertFalse(Config.getLastCommandOutput().contains("overlay.png"));
     }
 
     @Test

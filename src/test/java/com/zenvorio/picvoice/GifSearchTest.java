@@ -58,31 +58,41 @@ public class GifSearchTest {
         server.waitFor();
     }
 
-    @Test
-    public void searchedGifIsDownloadedAndShown() throws Exception {
-        MainActivity main = TestMedia.main(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    private static GifSearchActivity search(MainActivity main, String words) throws Exception {
         main.findViewById(R.id.choosePictureRelativeLayout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.chooseGif).performClick();
         GifSearchActivity search = TestMedia.startNext(main, GifSearchActivity.class);
-
-        ((EditText) search.findViewById(R.id.searchText)).setText("Cat");
+        ((EditText) search.findViewById(R.id.searchText)).setText(words);
         search.findViewById(R.id.searchButton).performClick();
         RecyclerView grid = search.findViewById(R.id.gifRecyclerView);
         TestMedia.await(() -> grid.getAdapter().getItemCount() > 0);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 600, 800);
+        return search;
+    }
+
+    private static void pickFirst(MainActivity main, GifSearchActivity search) {
+        RecyclerView grid = search.findViewById(R.id.gifRecyclerView);
+        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageGif).performClick();
+        TestMedia.returnResult(main, search);
+    }
+
+    @Test
+    public void searchedGifIsDownloadedAndShown() throws Exception {
+        MainActivity main = TestMedia.main(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        GifSearchActivity search = search(main, "Cat");
+        RecyclerView grid = search.findViewById(R.id.gifRecyclerView);
         GifAdapter adapter = (GifAdapter) grid.getAdapter();
         assertEquals(2, adapter.getItemCount());
         assertTrue(adapter.getValueAt(0).getUrl().endsWith("/gifs/cat.gif"));
         assertTrue(adapter.getValueAt(1).getUrl().endsWith("/gifs/happy-cat.gif"));
 
-        grid.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 600, 800);
-        grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.imageGif).performClick();
+        pickFirst(main, search);
         assertTrue(search.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(search).getResultCode());
         ImageGIF picked = (ImageGIF) shadowOf(search).getResultIntent().getSerializableExtra("gif");
         assertEquals(adapter.getValueAt(0).getUrl(), picked.getUrl());
-        TestMedia.returnResult(main, search);
 
         ImageView preview = main.findViewById(R.id.gifImageView);
         TestMedia.await(() -> preview.getDrawable() != null);
@@ -92,5 +102,15 @@ public class GifSearchTest {
         assertEquals(1, gifs.length);
         assertArrayEquals(Files.readAllBytes(new File("stubs/gif-search/gifs/cat.gif").toPath()),
                 Files.readAllBytes(gifs[0].toPath()));
+
+        // The service goes away between the search and the pick: the download fails.
+        main.findViewById(R.id.closePicture).performClick();
+        search = search(main, "dog");
+        stopServer();
+        pickFirst(main, search);
+        View pictureText = main.findViewById(R.id.pictureText);
+        TestMedia.await(() -> pictureText.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.closePicture).getVisibility());
+        assertTrue(main.findViewById(R.id.choosePictureRelativeLayout).isEnabled());
     }
 }

@@ -129,6 +129,15 @@ public class ImagesEditorTest {
         TestMedia.idle(3000);
         assertEquals(7000, slider.getValue(), 0);
         assertEquals(R.drawable.ic_play_arrow_white_36dp, shadowOf(play.getDrawable()).getCreatedFromResId());
+        slider.setValue(4200);
+        play.performClick();
+        TestMedia.idle(500);
+        play.performClick();
+        assertEquals(4500, slider.getValue(), 100);
+        play.performClick();
+        TestMedia.idle(500);
+        assertEquals(5000, slider.getValue(), 100);
+        play.performClick();
 
         editor.findViewById(R.id.createPicVoiceRelativeLayout).performClick();
         Intent create = shadowOf(editor).peekNextStartedActivityForResult().intent;
@@ -146,6 +155,15 @@ public class ImagesEditorTest {
         File out = ReflectionHelpers.getField(made, "mVideoTemporalFile");
         assertEquals("video\naudio", TestMedia.probe(out, "stream=codec_type"));
         assertEquals(7000, TestMedia.probeMillis(out), 300);
+
+        slider.setValue(7000);
+        shadowOf(editor).clickMenuItem(R.id.action_change_time);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.minusOne).performClick();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestMedia.idle(0);
+        slider.draw(new Canvas(Bitmap.createBitmap(slider.getWidth(), slider.getHeight(), Bitmap.Config.ARGB_8888)));
+        assertEquals(6000, slider.getValue(), 0);
 
         shadowOf(editor).clickMenuItem(android.R.id.home);
         assertTrue(editor.isFinishing());

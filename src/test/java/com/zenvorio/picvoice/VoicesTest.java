@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.AudioRecord;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -22,6 +23,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -111,6 +115,35 @@ public class VoicesTest {
         assertEquals(1, ((CarouselView) main.findViewById(R.id.carouselViewAudio))
                 .getContainerViewPager().getAdapter().getCount());
         assertEquals(counted * 1000, ((Slider) page(main, R.id.carouselViewAudio, 0).findViewById(R.id.wave)).getValueTo(), 0);
+    }
+
+    /** A microphone that another app holds: it can't be opened or started. */
+    @Implements(AudioRecord.class)
+    public static class BusyMicrophone {
+        @Implementation
+        protected static int native_get_min_buff_size(int rate, int channels, int format) {
+            return AudioRecord.ERROR;
+        }
+
+        @Implementation
+        protected void startRecording() {
+            throw new IllegalStateException("microphone busy");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void recordingThatCannotStartAddsNoVoice() {
+        MainActivity main = TestMedia.main(RECORD_AUDIO);
+        chooseVoice(main, main.findViewById(R.id.chooseVoiceRelativeLayout), R.id.chooseMic);
+        ImageButton record = main.findViewById(R.id.record);
+        for (int i = 0; i < 2; i++) {
+            record.performClick();
+            assertEquals(R.drawable.aar_ic_rec, shadowOf(record.getDrawable()).getCreatedFromResId());
+            assertEquals(View.VISIBLE, main.findViewById(R.id.cancelRecording).getVisibility());
+        }
+        main.findViewById(R.id.cancelRecording).performClick();
+        assertEquals(View.VISIBLE, main.findViewById(R.id.voiceText).getVisibility());
     }
 
     @Test

@@ -38,17 +38,24 @@ public class FfmpegUtils {
 
     /**
      * Returns the duration in milliseconds as reported by the metadata. It returns 0 on any
-     * failure, including a missing duration key, because parseInt then throws.
+     * failure, including a missing duration key, because parseInt then throws. The retriever is
+     * released either way.
      */
     public static int getDuration(Context mContext, String video) {
+        MediaMetadataRetriever mMetaRetriever = new MediaMetadataRetriever();
         try {
             Uri mUri = Uri.parse(video);
-            MediaMetadataRetriever mMetaRetriever = new MediaMetadataRetriever();
             mMetaRetriever.setDataSource(mContext, mUri);
             return Integer.parseInt(mMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
+        } finally {
+            try {
+                mMetaRetriever.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -143,9 +150,9 @@ public class FfmpegUtils {
         // Repeat the video so that it covers a longer sound
         int soundLoopTimes = 1;
         if (videoDuration > 0 && soundDuration > 0 && soundDuration > videoDuration) {
-            // Integer division gives whole copies only. For example, a 4000 ms video and a 10000
-            // ms sound give 2 copies.
-            soundLoopTimes = soundDuration / videoDuration;
+            // Rounded up so the copies cover the whole sound; -t cuts the rest. For example, a
+            // 4000 ms video and a 10000 ms sound give 3 copies.
+            soundLoopTimes = (soundDuration + videoDuration - 1) / videoDuration;
         }
 
         List<String> inputCmd = new ArrayList<>();

@@ -26,8 +26,8 @@ import java.util.Date;
 
 /**
  * Static helpers for files in the app cache and external storage, bitmap resizing, URI copying and
- * duration capping and formatting. Every method catches its own errors and returns null, false or
- * 0 instead of throwing.
+ * duration capping and formatting. Every public method catches its own errors and returns null,
+ * false or 0 instead of throwing.
  */
 public class ImageUtil {
     public static final String DIRECTORY = "PicVoice";
@@ -160,8 +160,14 @@ public class ImageUtil {
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             defaultBitmap.compress(Bitmap.CompressFormat.JPEG, 95, bos);
-            // With pDeleteOldFile, the source is deleted, first as the path given and then
-            // relative to the external storage root.
+
+            File file = newInternalStorageFile(pContext, "JPEG_", ".jpg");
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(bos.toByteArray());
+            }
+
+            // With pDeleteOldFile, the source is deleted once the copy is written, first as the
+            // path given and then relative to the external storage root.
             if (pDeleteOldFile) {
                 File uriToFile = new File(pFile.getPath());
                 if (!uriToFile.exists())
@@ -169,11 +175,6 @@ public class ImageUtil {
 
                 uriToFile.delete();
             }
-
-            File file = newInternalStorageFile(pContext, "JPEG_", ".jpg");
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(bos.toByteArray());
-            fos.close();
 
             return Uri.fromFile(file);
         } catch (Exception ex) {
@@ -290,10 +291,10 @@ public class ImageUtil {
     }
 
     /**
-     * Closes both streams, even after a failed copy. Errors are only logged, so a partial file can
-     * remain.
+     * Closes both streams, even after a failed copy. A failed copy is passed on to the caller,
+     * which then returns no file.
      */
-    private static void copyInputStreamToFile(InputStream in, File file) {
+    private static void copyInputStreamToFile(InputStream in, File file) throws IOException {
         OutputStream out = null;
 
         try {
@@ -305,6 +306,7 @@ public class ImageUtil {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             try {
                 if (out != null) {
@@ -333,16 +335,16 @@ public class ImageUtil {
             c.setRequestMethod("GET");
             c.connect();
 
-            FileOutputStream fos = new FileOutputStream(result);
-            InputStream is = c.getInputStream();
-
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = is.read(buffer)) > 0) {
-                fos.write(buffer, 0, len);
+            try (FileOutputStream fos = new FileOutputStream(result);
+                 InputStream is = c.getInputStream()) {
+                byte[] buffer = new byte[1024];
+                int len;
+                while ((len = is.read(buffer)) > 0) {
+                    fos.write(buffer, 0, len);
+                }
+            } finally {
+                c.disconnect();
             }
-
-            fos.close();
         } catch (IOException ex) {
             ex.printStackTrace();
             result = null;

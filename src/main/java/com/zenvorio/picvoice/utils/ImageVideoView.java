@@ -50,8 +50,8 @@ public class ImageVideoView extends RelativeLayout{
         mSurfaceView = view.findViewById(R.id.surfaceView);
 
         SurfaceHolder surfaceHolder = mSurfaceView.getHolder();
-        // Playback starts only from surfaceCreated, so setVideoUri just stores the URI. The video
-        // begins once the SurfaceView's surface exists.
+        // Playback starts from surfaceCreated, or from setVideoUri when a video already plays on
+        // the surface, and ends with the surface.
         surfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
             public void surfaceCreated(SurfaceHolder surfaceHolder) {
@@ -65,6 +65,7 @@ public class ImageVideoView extends RelativeLayout{
             @Override
             public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
                 Log.d(TAG, "First surface destroyed!");
+                releaseVideo();
             }
         });
     }
@@ -142,6 +143,10 @@ public class ImageVideoView extends RelativeLayout{
         mSurfaceView.setVisibility(VISIBLE);
 
         mVideoUri = pUri;
+        // The surface already exists, so no surfaceCreated will come to start the new video.
+        if (mMediaPlayer != null) {
+            startVideo(getContext());
+        }
     }
 
     public void clearImageAndVideo() {
