@@ -775,11 +775,7 @@ public class CreatePicVoiceActivity extends AppCompatCustomActivity implements A
                     // The authority must match the one declared for the FileProvider, otherwise
                     // getUriForFile throws and no preview or sharing URI is set.
                     mVideoUri = FileProvider.getUriForFile(CreatePicVoiceActivity.this, "com.zenvorio.picvoice.fileprovider", mVideoTemporalFile);
-                    if (mMediaPlayer != null) {
-                        // The previous player is released before a new one is created for the same
-                        // surface.
-                        mMediaPlayer.release();
-                    }
+                    // setVideo releases the previous player before it creates a new one.
                     setVideo(mSurfaceView.getHolder());
                 } catch (Exception e) {
                     e.printStackTrace();

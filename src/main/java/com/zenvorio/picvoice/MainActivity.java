@@ -1633,7 +1633,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
     /**
      * The audio item is added before the recorder starts, so stopRecordingVoice can find it as the
      * last audio. The flags switch only after start() returns. If any step throws, the item is
-     * taken out again and the record button shows record, so a retry starts afresh.
+     * taken out again and the panel is set up as before, so a retry starts afresh.
      */
     private void startRecordingVoice() {
         if (mIsRecording) {
@@ -1666,8 +1666,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
         } catch (Exception e) {
             e.printStackTrace();
             mSelectedAudios.remove(audio);
-            mRecordButton.setImageResource(R.drawable.aar_ic_rec);
-            mCancelRecording.setVisibility(View.VISIBLE);
+            prepareRecordingVoice();
         }
     }
 
