@@ -358,16 +358,16 @@ public class CreatePicVoiceActivity extends AppCompatCustomActivity implements A
             // Fits the video inside the surface while keeping its aspect ratio. For example,
             // 1280x720 (1.78) on a 1080x1920 surface (0.56) is wider, so it becomes 1080 wide and
             // 607 high.
-            float videoProportion = (float) videoWidth / (float) videoHeight;
+            float videoProportion = (float) videoWidth / videoHeight;
             int screenWidth = mSurfaceView.getWidth();
             int screenHeight = mSurfaceView.getHeight();
-            float screenProportion = (float) screenWidth / (float) screenHeight;
+            float screenProportion = (float) screenWidth / screenHeight;
             ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
             if (videoProportion > screenProportion) {
                 lp.width = screenWidth;
-                lp.height = (int) ((float) screenWidth / videoProportion);
+                lp.height = (int) (screenWidth / videoProportion);
             } else {
-                lp.width = (int) (videoProportion * (float) screenHeight);
+                lp.width = (int) (videoProportion * screenHeight);
                 lp.height = screenHeight;
             }
             mSurfaceView.setLayoutParams(lp);

@@ -82,7 +82,7 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
             // Ranges must be laid out before the adapter is built, because the adapter keeps the
             // non-silent audios it finds at construction.
             prepareSelectedItems();
-            mPlayVoiceButton = (ImageButton) findViewById(R.id.playVoice);
+            mPlayVoiceButton = findViewById(R.id.playVoice);
             mPlayVoiceButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -97,7 +97,7 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
                     }
                 }
             });
-            mSlider = (Slider) findViewById(R.id.continuousSlider);
+            mSlider = findViewById(R.id.continuousSlider);
             if (mVoiceDuration > 0) {
                 mSlider.setValueFrom(0);
                 // The main slider works in milliseconds, while mVoiceDuration is in seconds.
@@ -132,17 +132,17 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
                     selectCorrectImage();
                 }
             });
-            RelativeLayout createPicVoiceRelativeLayout = (RelativeLayout) findViewById(R.id.createPicVoiceRelativeLayout);
+            RelativeLayout createPicVoiceRelativeLayout = findViewById(R.id.createPicVoiceRelativeLayout);
             createPicVoiceRelativeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     createPicVoice();
                 }
             });
-            mTextVoiceStart = (TextView) findViewById(R.id.textCurrentPosition);
-            mTextVoiceEnd = (TextView) findViewById(R.id.textMaxPosition);
+            mTextVoiceStart = findViewById(R.id.textCurrentPosition);
+            mTextVoiceEnd = findViewById(R.id.textMaxPosition);
             mTextVoiceEnd.setText(ImageUtil.formatSeconds(mVoiceDuration));
-            mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+            mRecyclerView = findViewById(R.id.recyclerView);
             RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(this);
             mRecyclerView.setLayoutManager(linearLayoutManager);
             ImageTimeAdapter mRecyclerViewAdapter = new ImageTimeAdapter(mSelectedItems, mSelectedAudios);
@@ -174,9 +174,9 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
         mNewVoiceDuration = mVoiceDuration;
         final AlertDialog dialog = builder.create();
 
-        final TextView textStart = (TextView) view.findViewById(R.id.textStart);
+        final TextView textStart = view.findViewById(R.id.textStart);
         textStart.setText(ImageUtil.formatSeconds(mVoiceDuration));
-        Button mMinusOne = (Button) view.findViewById(R.id.minusOne);
+        Button mMinusOne = view.findViewById(R.id.minusOne);
         mMinusOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -188,7 +188,7 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
                 }
             }
         });
-        Button mPlusOne = (Button) view.findViewById(R.id.plusOne);
+        Button mPlusOne = view.findViewById(R.id.plusOne);
         mPlusOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -662,8 +662,8 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
 
             ViewHolder(View view) {
                 super(view);
-                mImageView = (ImageView) view.findViewById(R.id.image);
-                mRangeSlider = (RangeSlider) view.findViewById(R.id.rangeSlider);
+                mImageView = view.findViewById(R.id.image);
+                mRangeSlider = view.findViewById(R.id.rangeSlider);
             }
         }
     }
@@ -827,8 +827,8 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
             if (progress >= mSlider.getValueFrom() && progress <= mSlider.getValueTo()) {
                 mSlider.setValue((int) progress);
             }
-            mTextVoiceStart.setText(ImageUtil.formatTime((int) progress));
-            mTextVoiceEnd.setText(ImageUtil.formatTime((int) duration));
+            mTextVoiceStart.setText(ImageUtil.formatTime(progress));
+            mTextVoiceEnd.setText(ImageUtil.formatTime(duration));
             if (mp.getCurrentPosition() > duration) {
                 stopPlaying();
             }

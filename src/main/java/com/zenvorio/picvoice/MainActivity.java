@@ -1092,7 +1092,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
         // Length is measured only when none was set earlier. Recordings arrive with their counted
         // seconds and files with their rounded-up seconds.
         if (mSelectedVoice != null && item.getDuration() == 0) {
-            double durationSeconds = (double)FfmpegUtils.getDuration(getApplicationContext(), mSelectedVoice.getPath());
+            double durationSeconds = FfmpegUtils.getDuration(getApplicationContext(), mSelectedVoice.getPath());
             item.setDuration((int)Math.ceil(durationSeconds / 1000));
         }
         mVoiceText.setVisibility(View.GONE);
@@ -1411,7 +1411,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
         builder.setView(choosePictureView);
         final AlertDialog dialog = builder.create();
 
-        LinearLayout imageLayout = (LinearLayout) choosePictureView.findViewById(R.id.chooseGallery);
+        LinearLayout imageLayout = choosePictureView.findViewById(R.id.chooseGallery);
         imageLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1419,7 +1419,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
                 pickImage(false);
             }
         });
-        LinearLayout photosLayout = (LinearLayout) choosePictureView.findViewById(R.id.choosePhotos);
+        LinearLayout photosLayout = choosePictureView.findViewById(R.id.choosePhotos);
         photosLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1427,7 +1427,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
                 pickImage(true);
             }
         });
-        LinearLayout cameraLayout = (LinearLayout) choosePictureView.findViewById(R.id.chooseCamera);
+        LinearLayout cameraLayout = choosePictureView.findViewById(R.id.chooseCamera);
         cameraLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1436,7 +1436,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
             }
         });
 
-        LinearLayout gifLayout = (LinearLayout) choosePictureView.findViewById(R.id.chooseGif);
+        LinearLayout gifLayout = choosePictureView.findViewById(R.id.chooseGif);
         gifLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1453,7 +1453,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
         builder.setView(chooseVoiceView);
         final AlertDialog dialog = builder.create();
 
-        LinearLayout micLayout = (LinearLayout) chooseVoiceView.findViewById(R.id.chooseMic);
+        LinearLayout micLayout = chooseVoiceView.findViewById(R.id.chooseMic);
         micLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1461,7 +1461,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
                 recordVoice();
             }
         });
-        LinearLayout audioFileLayout = (LinearLayout) chooseVoiceView.findViewById(R.id
+        LinearLayout audioFileLayout = chooseVoiceView.findViewById(R.id
                 .chooseAudioGallery);
         audioFileLayout.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,7 +30,7 @@ public class GifAdapter extends RecyclerView.Adapter<GifAdapter.ViewHolder> {
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mImageView = (SquareImageView) view.findViewById(R.id.imageGif);
+            mImageView = view.findViewById(R.id.imageGif);
         }
     }
 

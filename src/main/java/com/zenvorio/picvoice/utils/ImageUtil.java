@@ -195,15 +195,15 @@ public class ImageUtil {
         if (maxHeight > 0 && maxWidth > 0) {
             int width = image.getWidth();
             int height = image.getHeight();
-            float ratioBitmap = (float) width / (float) height;
-            float ratioMax = (float) maxWidth / (float) maxHeight;
+            float ratioBitmap = (float) width / height;
+            float ratioMax = (float) maxWidth / maxHeight;
 
             int maWidth = maxWidth;
             int maHeight = maxHeight;
             if (ratioMax > ratioBitmap) {
-                maWidth = (int) ((float) maxHeight * ratioBitmap);
+                maWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                maHeight = (int) ((float) maxWidth / ratioBitmap);
+                maHeight = (int) (maxWidth / ratioBitmap);
             }
 
             image = Bitmap.createScaledBitmap(image, maWidth, maHeight, true);

@@ -271,14 +271,14 @@ public class ImageVideoView extends RelativeLayout{
             int screenHeight = getHeight();
             if (screenHeight == 0)
                 screenHeight = getResources().getDisplayMetrics().heightPixels;
-            float screenProportion = (float) screenWidth / (float) screenHeight;
+            float screenProportion = (float) screenWidth / screenHeight;
 
             ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
             if (videoProportion > screenProportion) {
                 lp.width = screenWidth;
-                lp.height = (int) ((float) screenWidth / videoProportion);
+                lp.height = (int) (screenWidth / videoProportion);
             } else {
-                lp.width = (int) (videoProportion * (float) screenHeight);
+                lp.width = (int) (videoProportion * screenHeight);
                 lp.height = screenHeight;
             }
             mSurfaceView.setLayoutParams(lp);
