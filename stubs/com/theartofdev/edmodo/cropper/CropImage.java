@@ -14,8 +14,8 @@ import android.net.Uri;
  */
 public final class CropImage {
 
-    // The app handles the crop result under this literal request code.
-    private static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
+    // The app handles the crop result under this request code.
+    public static final int CROP_IMAGE_ACTIVITY_REQUEST_CODE = 203;
 
     private CropImage() {
     }

@@ -547,7 +547,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
         switch(requestCode)
         {
             // result of the image cropper
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
             {
                 // mLastSelectedElement is the copy handed to the cropper. It is deleted whether
                 // the crop succeeds or is cancelled; on success the cropped file replaces it in
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
                     // is still the last item. That file is shrunk to fit 1280x720, the placeholder
                     // is removed, and the resized copy goes to the cropper. The cropper result
                     // then comes back as a new item under request 203.
-                    mLastSelectedElement = ImageUtil.resizeBitmapFitXY(getApplicationContext(), 1280, 720,
+                    mLastSelectedElement = ImageUtil.resizeBitmapFitXY(getApplicationContext(), ImageUtil.DESIRED_WIDTH, ImageUtil.DESIRED_HEIGHT,
                             getLastSelectedElement().getUri(), true);
                     mSelectedItems.remove(getLastSelectedElement());
 
@@ -941,7 +941,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
             }
             // without a usable file path, a resized copy is made right away
             if (filePath == null || filePath.lastIndexOf(".") < 0) {
-                mLastSelectedElement = ImageUtil.resizeBitmapFitXY(getApplicationContext(), 1280, 720, uri, false);
+                mLastSelectedElement = ImageUtil.resizeBitmapFitXY(getApplicationContext(), ImageUtil.DESIRED_WIDTH, ImageUtil.DESIRED_HEIGHT, uri, false);
                 filePath = mLastSelectedElement.toString();
                 shouldDelete = true;
                 isBitmapFormat = true;
@@ -978,7 +978,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
     private void handleImage(SelectedItem item, boolean resize) {
         Uri uri = item.getUri();
         if (resize) {
-            uri = ImageUtil.resizeBitmapFitXY(getApplicationContext(), 1280, 720, item.getUri(), false);
+            uri = ImageUtil.resizeBitmapFitXY(getApplicationContext(), ImageUtil.DESIRED_WIDTH, ImageUtil.DESIRED_HEIGHT, item.getUri(), false);
             mLastSelectedElement = uri;
         }
         item.setUri(uri != null ? uri : item.getUri());
