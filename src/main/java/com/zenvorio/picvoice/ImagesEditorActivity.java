@@ -145,8 +145,8 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
             mRecyclerView = findViewById(R.id.recyclerView);
             RecyclerView.LayoutManager linearLayoutManager = new LinearLayoutManager(this);
             mRecyclerView.setLayoutManager(linearLayoutManager);
-            ImageTimeAdapter mRecyclerViewAdapter = new ImageTimeAdapter(mSelectedItems, mSelectedAudios);
-            mRecyclerView.setAdapter(mRecyclerViewAdapter);
+            ImageTimeAdapter recyclerViewAdapter = new ImageTimeAdapter(mSelectedItems, mSelectedAudios);
+            mRecyclerView.setAdapter(recyclerViewAdapter);
             mImageHeader = findViewById(R.id.pictureView);
             mRequestOptions = new RequestOptions();
             mRequestOptions.centerCrop();
@@ -176,8 +176,8 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
 
         final TextView textStart = view.findViewById(R.id.textStart);
         textStart.setText(ImageUtil.formatSeconds(mVoiceDuration));
-        Button mMinusOne = view.findViewById(R.id.minusOne);
-        mMinusOne.setOnClickListener(new View.OnClickListener() {
+        Button minusOne = view.findViewById(R.id.minusOne);
+        minusOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The total can't drop below mAudioTotalDuration, the duration passed in at start,
@@ -188,8 +188,8 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
                 }
             }
         });
-        Button mPlusOne = view.findViewById(R.id.plusOne);
-        mPlusOne.setOnClickListener(new View.OnClickListener() {
+        Button plusOne = view.findViewById(R.id.plusOne);
+        plusOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (mNewVoiceDuration < ImageUtil.getMaxTime(isPremium)) {
@@ -480,17 +480,17 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
                 }
             });
             if (selectedItem.isImage()) {
-                ColorStateList colorSateItems = ColorStateList.valueOf(getResources().getColor(R.color.colorAccent));
-                holder.mRangeSlider.setTrackActiveTintList(colorSateItems);
-                holder.mRangeSlider.setThumbTintList(colorSateItems);
-                colorSateItems = ColorStateList.valueOf(getResources().getColor(R.color.colorAccentInactive));
-                holder.mRangeSlider.setTrackInactiveTintList(colorSateItems);
+                ColorStateList colorStateItems = ColorStateList.valueOf(getResources().getColor(R.color.colorAccent));
+                holder.mRangeSlider.setTrackActiveTintList(colorStateItems);
+                holder.mRangeSlider.setThumbTintList(colorStateItems);
+                colorStateItems = ColorStateList.valueOf(getResources().getColor(R.color.colorAccentInactive));
+                holder.mRangeSlider.setTrackInactiveTintList(colorStateItems);
             } else {
-                ColorStateList colorSateAudios = ColorStateList.valueOf(getResources().getColor(R.color.voice_color));
-                holder.mRangeSlider.setTrackActiveTintList(colorSateAudios);
-                holder.mRangeSlider.setThumbTintList(colorSateAudios);
-                colorSateAudios = ColorStateList.valueOf(getResources().getColor(R.color.voice_color_inactive));
-                holder.mRangeSlider.setTrackInactiveTintList(colorSateAudios);
+                ColorStateList colorStateAudios = ColorStateList.valueOf(getResources().getColor(R.color.voice_color));
+                holder.mRangeSlider.setTrackActiveTintList(colorStateAudios);
+                holder.mRangeSlider.setThumbTintList(colorStateAudios);
+                colorStateAudios = ColorStateList.valueOf(getResources().getColor(R.color.voice_color_inactive));
+                holder.mRangeSlider.setTrackInactiveTintList(colorStateAudios);
             }
         }
 
@@ -591,17 +591,17 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
                 // one starts. An image pushed past its own start collapses to zero length and is
                 // later dropped by filteredSelectedItems.
                 for (int i = position; i > 0; i--) {
-                    SelectedItem idx = null;
+                    SelectedItem item = null;
                     int audioSize = mAudios.size();
-                    idx = getItemsValueAt(i);
-                    SelectedItem previousIdx = getItemsValueAt(i - 1);
-                    if (idx != null && idx.isImage() && previousIdx != null && previousIdx.isImage()) {
+                    item = getItemsValueAt(i);
+                    SelectedItem previousItem = getItemsValueAt(i - 1);
+                    if (item != null && item.isImage() && previousItem != null && previousItem.isImage()) {
                         // Together the two tests catch any mismatch, so both an overlap and a gap
                         // are snapped.
-                        if (previousIdx.getEnd() > idx.getStart() || (idx.getStart() - previousIdx.getEnd() > 0)) {
-                            previousIdx.setEnd(idx.getStart());
-                            if (previousIdx.getEnd() < previousIdx.getStart()) {
-                                previousIdx.setStart(previousIdx.getEnd());
+                        if (previousItem.getEnd() > item.getStart() || (item.getStart() - previousItem.getEnd() > 0)) {
+                            previousItem.setEnd(item.getStart());
+                            if (previousItem.getEnd() < previousItem.getStart()) {
+                                previousItem.setStart(previousItem.getEnd());
                             }
                         }
                     }
@@ -613,13 +613,13 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
                 // and collapses to zero length if pushed past its own end.
                 for (int i = position; i < mItems.size(); i++) {
                     int audioSize = mAudios.size();
-                    SelectedItem idx = getItemsValueAt(i);
-                    SelectedItem nextIdx = getItemsValueAt(i + 1);
-                    if (idx != null && idx.isImage() && nextIdx != null && nextIdx.isImage()) {
-                        if (nextIdx.getStart() < idx.getEnd() || (nextIdx.getStart() - idx.getEnd() > 0)) {
-                            nextIdx.setStart(idx.getEnd());
-                            if (nextIdx.getStart() > nextIdx.getEnd()) {
-                                nextIdx.setEnd(nextIdx.getStart());
+                    SelectedItem item = getItemsValueAt(i);
+                    SelectedItem nextItem = getItemsValueAt(i + 1);
+                    if (item != null && item.isImage() && nextItem != null && nextItem.isImage()) {
+                        if (nextItem.getStart() < item.getEnd() || (nextItem.getStart() - item.getEnd() > 0)) {
+                            nextItem.setStart(item.getEnd());
+                            if (nextItem.getStart() > nextItem.getEnd()) {
+                                nextItem.setEnd(nextItem.getStart());
                             }
                         }
                     }

@@ -1009,14 +1009,14 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
 
     private void readSelectedAudio(Uri voiceUri) {
         try {
-            Uri realuri = ImageUtil.getRealPathFromAudioURI(getApplicationContext(),
+            Uri realUri = ImageUtil.getRealPathFromAudioURI(getApplicationContext(),
                     voiceUri, null);
-            if (realuri == null) {
+            if (realUri == null) {
                 Snackbar.make(mCreatePicVoice, getString(R.string.create_picvoice_arguments), Snackbar
                         .LENGTH_LONG).setAction("Action", null).show();
             } else {
-                SelectedItem audio = new SelectedItem(realuri, false);
-                int durationMillis = FfmpegUtils.getDuration(getApplicationContext(), realuri.getPath());
+                SelectedItem audio = new SelectedItem(realUri, false);
+                int durationMillis = FfmpegUtils.getDuration(getApplicationContext(), realUri.getPath());
                 // Milliseconds are rounded up to whole seconds: 12,001 ms gives 13 and 12,000
                 // gives 12. A zero-length file is still added, and a warning is then shown.
                 double durationSeconds = Math.ceil((double) durationMillis / 1000);
@@ -1696,12 +1696,12 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
      * Player length in milliseconds, capped at the allowed maximum. If getMaxTime returned 60, a
      * 75,000 ms file reports 60,000; 0 means the length is not known yet.
      */
-    private long getAudioDuration(MediaPlayer mPlayer)
+    private long getAudioDuration(MediaPlayer player)
     {
         long duration = 0;
-        if(mPlayer != null)
+        if(player != null)
         {
-            duration = mPlayer.getDuration();
+            duration = player.getDuration();
             if(duration != 0)
             {
                 long maxDuration = ImageUtil.getMaxTime(isPremium) * 1000;
@@ -1723,11 +1723,11 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
      * playback once the player runs past the allowed length. It does nothing while the length is
      * still 0 or the page's views are not attached.
      */
-    private void updateAudioProgress(MediaPlayer mPlayer, int position)
+    private void updateAudioProgress(MediaPlayer player, int position)
     {
-        if(mPlayer != null)
+        if(player != null)
         {
-            long audioDuration = getAudioDuration(mPlayer);
+            long audioDuration = getAudioDuration(player);
             Slider slider = getCurrentSliderView(position);
             TextView textPos = getCurrentTextVoiceStart(position);
             TextView textEnd = getCurrentTextVoiceEnd(position);
@@ -1735,7 +1735,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
             if(audioDuration != 0 && slider != null && textPos != null && textEnd != null)
             {
                 mAudioDuration = audioDuration;
-                int current = mPlayer.getCurrentPosition();
+                int current = player.getCurrentPosition();
                 int minVal = (int)slider.getValueFrom();
                 int maxVal = (int)slider.getValueTo();
                 // Clamped into the slider's range because the Material Slider rejects a value
@@ -1749,12 +1749,12 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
                 }
                 slider.setValue(current);
 
-                textPos.setText(ImageUtil.formatTime(mPlayer.getCurrentPosition()));
+                textPos.setText(ImageUtil.formatTime(player.getCurrentPosition()));
                 textEnd.setText(ImageUtil.formatTime(audioDuration));
 
                 // Playback is cut at the capped length. With a 60 s cap, a 75 s file stops at
                 // 60,000 ms even though the file continues.
-                if(mPlayer.getCurrentPosition() > audioDuration)
+                if(player.getCurrentPosition() > audioDuration)
                 {
                     stopPlaying(position);
                 }

@@ -41,18 +41,18 @@ public class FfmpegUtils {
      * failure, including a missing duration key, because parseInt then throws. The retriever is
      * released either way.
      */
-    public static int getDuration(Context mContext, String video) {
-        MediaMetadataRetriever mMetaRetriever = new MediaMetadataRetriever();
+    public static int getDuration(Context context, String video) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            Uri mUri = Uri.parse(video);
-            mMetaRetriever.setDataSource(mContext, mUri);
-            return Integer.parseInt(mMetaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            Uri uri = Uri.parse(video);
+            retriever.setDataSource(context, uri);
+            return Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             e.printStackTrace();
             return 0;
         } finally {
             try {
-                mMetaRetriever.release();
+                retriever.release();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -68,14 +68,14 @@ public class FfmpegUtils {
 
     public static String combineGIFAndSound(String videoPath, String soundPath, int videoDuration,
                                             int soundDuration, String logoPath,
-                                            File outputVideo, boolean noVideoInput, boolean evenDimension) throws Exception{
+                                            File outputVideo, boolean noVideoInput, boolean fullQuality) throws Exception{
         String filterComplex = "", duration;
 
         duration = String.valueOf(ImageUtil.getDurationInSecondsDouble(
                 Math.max(videoDuration, soundDuration), noVideoInput));
 
         if (noVideoInput) {
-            if (evenDimension) {
+            if (fullQuality) {
                 // Rounds each side down to an even number, for example 1081x721 becomes 1080x720,
                 // because libx264 with yuv420p needs even dimensions.
                 filterComplex = "[0:v]scale=trunc(iw/2)*2:trunc(ih/2)*2";
@@ -139,7 +139,7 @@ public class FfmpegUtils {
 
     public static String combineMP4AndSound(String videoPath, String soundPath, int videoDuration,
                                             int soundDuration, String logoPath,
-                                            File outputVideo, boolean noVideoInput, boolean hasSound, boolean evenDimension) throws Exception{
+                                            File outputVideo, boolean noVideoInput, boolean hasSound, boolean fullQuality) throws Exception{
         String filterComplex = "", duration;
         StringBuilder videoInputs = new StringBuilder();
         StringBuilder soundInputs = new StringBuilder();
@@ -175,7 +175,7 @@ public class FfmpegUtils {
 
         if (noVideoInput) {
             String scaleDimension = SCALE;
-            if (evenDimension) {
+            if (fullQuality) {
                 scaleDimension = "trunc(iw/2)*2:trunc(ih/2)*2";
             }
 
@@ -260,7 +260,7 @@ public class FfmpegUtils {
     public static String combinePictureAndSound(ArrayList<SelectedItem> imagePaths, ArrayList<SelectedItem> soundItems,
                                                 int soundDuration, String logoPath, File outputVideo,
                                                 boolean noVideoInput, boolean isVideoFrameRateLow,
-                                                boolean evenDimension, String gif, boolean crossfade ) throws Exception{
+                                                boolean fullQuality, String gif, boolean crossfade ) throws Exception{
         String resultVideo = outputVideo.getCanonicalPath();
         String filterComplexArray[];
         String duration;
@@ -269,7 +269,7 @@ public class FfmpegUtils {
         // The filter indices rely on this order.
         duration = String.valueOf(ImageUtil.getDurationInSecondsDouble(soundDuration, noVideoInput));
         filterComplexArray = getPictureInputFilterComplex(imagePaths, soundItems, logoPath, noVideoInput,
-                evenDimension, gif, crossfade);
+                fullQuality, gif, crossfade);
 
         List<String> inputCmd = new ArrayList<>();
         inputCmd.add("-y");
@@ -344,7 +344,7 @@ public class FfmpegUtils {
      */
     private static String[] getPictureInputFilterComplex(ArrayList<SelectedItem> imagePaths, ArrayList<SelectedItem> soundItems,
                                                          String logoPath, boolean noVideoInput,
-                                                         boolean evenDimension, String gif, boolean crossfade) {
+                                                         boolean fullQuality, String gif, boolean crossfade) {
         String filterComplexArray[];
         int imageLength = imagePaths.size();
         int soundLength = soundItems.size();
@@ -357,7 +357,7 @@ public class FfmpegUtils {
         String filterComplex = "";
 
         if (imageLength == 1) {
-            if (noVideoInput && evenDimension) {
+            if (noVideoInput && fullQuality) {
                 scaleDimension = "trunc(iw/2)*2:trunc(ih/2)*2";
             }
             filterComplex = "[0:v]scale=" + scaleDimension;
@@ -365,7 +365,7 @@ public class FfmpegUtils {
             // Several images are scaled to one fixed size, because concat and xfade need inputs of
             // equal size.
             scaleDimension = SCALE_720;
-            if (noVideoInput && evenDimension) {
+            if (noVideoInput && fullQuality) {
                 scaleDimension = SCALE_1080;
             }
 

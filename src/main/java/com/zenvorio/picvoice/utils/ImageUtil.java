@@ -198,15 +198,15 @@ public class ImageUtil {
             float ratioBitmap = (float) width / height;
             float ratioMax = (float) maxWidth / maxHeight;
 
-            int maWidth = maxWidth;
-            int maHeight = maxHeight;
+            int scaledWidth = maxWidth;
+            int scaledHeight = maxHeight;
             if (ratioMax > ratioBitmap) {
-                maWidth = (int) (maxHeight * ratioBitmap);
+                scaledWidth = (int) (maxHeight * ratioBitmap);
             } else {
-                maHeight = (int) (maxWidth / ratioBitmap);
+                scaledHeight = (int) (maxWidth / ratioBitmap);
             }
 
-            image = Bitmap.createScaledBitmap(image, maWidth, maHeight, true);
+            image = Bitmap.createScaledBitmap(image, scaledWidth, scaledHeight, true);
         }
 
         return image;

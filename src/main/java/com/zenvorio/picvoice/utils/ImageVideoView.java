@@ -59,7 +59,7 @@ public class ImageVideoView extends RelativeLayout{
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int pI, int pI1, int pI2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int pFormat, int pWidth, int pHeight) {
             }
 
             @Override
@@ -130,8 +130,8 @@ public class ImageVideoView extends RelativeLayout{
 
         try {
             File file = new File(pUri.getPath());
-            GifDrawable gifFromAssets = new GifDrawable(file);
-            mGifImageView.setImageDrawable(gifFromAssets);
+            GifDrawable gifDrawable = new GifDrawable(file);
+            mGifImageView.setImageDrawable(gifDrawable);
         } catch (Exception pEx) {
             pEx.printStackTrace();
         }
