@@ -591,9 +591,7 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
                 // one starts. An image pushed past its own start collapses to zero length and is
                 // later dropped by filteredSelectedItems.
                 for (int i = position; i > 0; i--) {
-                    SelectedItem item = null;
-                    int audioSize = mAudios.size();
-                    item = getItemsValueAt(i);
+                    SelectedItem item = getItemsValueAt(i);
                     SelectedItem previousItem = getItemsValueAt(i - 1);
                     if (item != null && item.isImage() && previousItem != null && previousItem.isImage()) {
                         // Together the two tests catch any mismatch, so both an overlap and a gap
@@ -612,7 +610,6 @@ public class ImagesEditorActivity extends AppCompatCustomActivity {
                 // Same rule going forwards: each later image starts where the previous one ends,
                 // and collapses to zero length if pushed past its own end.
                 for (int i = position; i < mItems.size(); i++) {
-                    int audioSize = mAudios.size();
                     SelectedItem item = getItemsValueAt(i);
                     SelectedItem nextItem = getItemsValueAt(i + 1);
                     if (item != null && item.isImage() && nextItem != null && nextItem.isImage()) {

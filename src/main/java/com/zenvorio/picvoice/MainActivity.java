@@ -843,8 +843,7 @@ public class MainActivity extends AppCompatCustomActivity implements AppCompatCu
      */
     private void startActivityPickPhoto(boolean multiple) {
         mPressedPickImage = false;
-        Intent intent;
-        intent = new Intent(Intent.ACTION_GET_CONTENT);
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 
         if (multiple) {
             intent.setType("image/*");

@@ -7,7 +7,6 @@ import android.net.Uri;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 /**
  * Builds ffmpeg command lines as single space-joined strings. Input order fixes every stream index
@@ -21,10 +20,6 @@ public class FfmpegUtils {
     private static final String SCALE_720 = "1280:720";
 
     private static String getFfmpegCommand(List<String> rawCommand) {
-        for (String temp : rawCommand) {
-            String.format(Locale.US, "%s", temp);
-        }
-
         // Joins the tokens with one space each and leaves a trailing space. Tokens are not quoted
         // here, so anything that may contain spaces must already be wrapped, as sanitizePath does.
         StringBuffer buff = new StringBuffer();
@@ -133,8 +128,7 @@ public class FfmpegUtils {
         inputCmd.add(duration);
         inputCmd.add(sanitizePath(outputVideo.getCanonicalPath()));
 
-        String inputCommand = getFfmpegCommand(inputCmd);
-        return inputCommand;
+        return getFfmpegCommand(inputCmd);
     }
 
     public static String combineMP4AndSound(String videoPath, String soundPath, int videoDuration,
@@ -253,8 +247,7 @@ public class FfmpegUtils {
         inputCmd.add(duration);
         inputCmd.add(sanitizePath(outputVideo.getCanonicalPath()));
 
-        String inputCommand = getFfmpegCommand(inputCmd);
-        return inputCommand;
+        return getFfmpegCommand(inputCmd);
     }
 
     public static String combinePictureAndSound(ArrayList<SelectedItem> imagePaths, ArrayList<SelectedItem> soundItems,
@@ -335,8 +328,7 @@ public class FfmpegUtils {
         inputCmd.add(duration);
         inputCmd.add(sanitizePath(resultVideo));
 
-        String inputCommand = getFfmpegCommand(inputCmd);
-        return inputCommand;
+        return getFfmpegCommand(inputCmd);
     }
 
     /**
@@ -345,7 +337,6 @@ public class FfmpegUtils {
     private static String[] getPictureInputFilterComplex(ArrayList<SelectedItem> imagePaths, ArrayList<SelectedItem> soundItems,
                                                          String logoPath, boolean noVideoInput,
                                                          boolean fullQuality, String gif, boolean crossfade) {
-        String filterComplexArray[];
         int imageLength = imagePaths.size();
         int soundLength = soundItems.size();
 
@@ -492,8 +483,7 @@ public class FfmpegUtils {
                     inputAudioMap + "concat=n=" + soundLength + ":v=0:a=1[outa]";
         }
 
-        filterComplexArray = new String[] { "\"" + filterComplex + "\"", "\"" + inputVideoMap + "\"" };
-        return filterComplexArray;
+        return new String[] { "\"" + filterComplex + "\"", "\"" + inputVideoMap + "\"" };
     }
 
     private static ArrayList<String> getPictureInputCommand(ArrayList<SelectedItem> imagePaths,

@@ -224,7 +224,6 @@ public class ImageVideoView extends RelativeLayout{
         try {
             if (mMediaPlayer != null) {
                 if (mMediaPlayer.isPlaying()) {
-                    int mVideoPosition = mMediaPlayer.getCurrentPosition();
                     mMediaPlayer.pause();
                 }
             }
