@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Job 1: the launcher activity of the manifest opens with its picture area, voice area and Create
+ * The launcher activity of the manifest opens with its picture area, voice area and Create
  * button. It is also the README's start: it writes a screenshot of the screen that opened.
  */
 @RunWith(RobolectricTestRunner.class)
