@@ -9,10 +9,8 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * File path lookups and copies of bundled files into the PicVoice cache folder. Errors are logged
@@ -90,13 +88,7 @@ public class FileUtils {
         File dir = ImageUtil.getDirectory(pContext);
         File file = new File(dir, pFileName);
         File temp = File.createTempFile("tmp_" + pFileName, ".tmp", dir);
-        try (OutputStream out = new FileOutputStream(temp)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = pIn.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        }
+        ImageUtil.copyInputStreamToFile(pIn, temp);
         if (!temp.renameTo(file)) {
             temp.delete();
             throw new IOException("Could not rename " + temp + " to " + file);

@@ -294,7 +294,7 @@ public class ImageUtil {
      * Closes both streams, even after a failed copy. A failed copy is passed on to the caller,
      * which then returns no file.
      */
-    private static void copyInputStreamToFile(InputStream in, File file) throws IOException {
+    static void copyInputStreamToFile(InputStream in, File file) throws IOException {
         OutputStream out = null;
 
         try {
